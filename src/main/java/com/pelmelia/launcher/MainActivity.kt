@@ -24,10 +24,13 @@ import com.pelmelia.launcher.ui.screen.HomeScreen
 import com.pelmelia.launcher.ui.theme.LauncherTheme
 import com.pelmelia.launcher.viewmodel.LayoutViewModel
 import com.pelmelia.launcher.viewmodel.LayoutViewModelFactory
+import androidx.lifecycle.findViewTreeLifecycleOwner
+import androidx.lifecycle.findViewTreeViewModelStoreOwner
+import androidx.lifecycle.setViewTreeLifecycleOwner
+import androidx.lifecycle.setViewTreeViewModelStoreOwner
+import androidx.savedstate.findViewTreeSavedStateRegistryOwner
+import androidx.savedstate.setViewTreeSavedStateRegistryOwner
 import java.io.File
-import unnamed.hg
-import unnamed.wq0
-import unnamed.er0
 
 class MainActivity : ComponentActivity() {
 
@@ -65,16 +68,16 @@ class MainActivity : ComponentActivity() {
                 val coroutineScope = lifecycleScope
                 
                 HomeScreen(
-                    items = layoutItems,
-                    theme = theme,
-                    coroutineScope = coroutineScope,
-                    serverStatus = serverStatus,
-                    isServerConnected = isConnected,
-                    isWifiActive = isWifiConnected,
-                    isEthernetActive = isEthernetConnected,
+                    layout = layoutItems,
+                    config = theme,
+                    lifecycleScope = coroutineScope,
+                    status = serverStatus,
+                    isConnected = isConnected,
+                    isWifiConnected = isWifiConnected,
+                    isEthernetConnected = isEthernetConnected,
                     downloadingApps = downloadingApps,
                     downloadProgress = downloadProgress,
-                    onDownloadAndInstall = { packageName, downloadUrl ->
+                    onDownloadRequest = { packageName, downloadUrl ->
                         viewModel.downloadAndInstallApp(packageName, downloadUrl)
                     },
                     viewModel = viewModel
@@ -91,7 +94,7 @@ class MainActivity : ComponentActivity() {
         try {
             // The authority must match the FileProvider declared for this app, or no URI is
             // produced.
-            val apkUri = FileProvider.c(
+            val apkUri = FileProvider.getUriForFile(
                 this,
                 applicationContext.packageName + ".provider",
                 apkFile
@@ -183,7 +186,7 @@ class MainActivity : ComponentActivity() {
 
         val parent = findViewById<ViewGroup>(android.R.id.content)
         // An existing ComposeView at the content root is reused instead of adding a second one.
-        val composeView = (parent.getChildAt(0) as? ComposeView)
+        val composeView = (parent?.getChildAt(0) as? ComposeView)
 
         if (composeView != null) {
             composeView.setParentCompositionContext(null)
@@ -199,17 +202,17 @@ class MainActivity : ComponentActivity() {
                 window.decorView.apply {
                     // Each registration on the decor view runs only when its lookup returns null,
                     // so existing values are kept.
-                    if (wq0.d(this) == null) {
-                        wq0.n(this, this@MainActivity)
+                    if (findViewTreeLifecycleOwner() == null) {
+                        setViewTreeLifecycleOwner(this@MainActivity)
                     }
-                    if (wq0.e(this) == null) {
-                        wq0.o(this, this@MainActivity)
+                    if (findViewTreeViewModelStoreOwner() == null) {
+                        setViewTreeViewModelStoreOwner(this@MainActivity)
                     }
-                    if (er0.k(this) == null) {
-                        er0.A(this, this@MainActivity)
+                    if (findViewTreeSavedStateRegistryOwner() == null) {
+                        setViewTreeSavedStateRegistryOwner(this@MainActivity)
                     }
                 }
-                setContentView(this, hg.a)
+                setContentView(this, ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
             }
         }
 

@@ -2,10 +2,10 @@ package com.pelmelia.launcher.util
 
 import android.content.Context
 import com.pelmelia.launcher.config.LayoutConfig
-import unnamed.hv
+import com.google.gson.Gson
 
 class LayoutManager(private val context: Context) {
-    private val gson = hv()
+    private val gson = Gson()
 
     fun getDefaultLayout(): Map<String, Any> {
         // Any exception while mapping the defaults yields a single settings card.

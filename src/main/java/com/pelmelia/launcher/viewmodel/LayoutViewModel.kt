@@ -23,7 +23,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
-import unnamed.hv
+import com.google.gson.Gson
 
 class LayoutViewModel(
     private val context: Context,
@@ -202,9 +202,9 @@ class LayoutViewModel(
                     .bufferedReader()
                     .use { it.readText() }
                 
-                val response = hv().b(
-                    LayoutResponse::class.java,
+                val response = Gson().fromJson(
                     jsonStr,
+                    LayoutResponse::class.java,
                 ) as LayoutResponse
                 
                 if (response.apps.isNotEmpty()) {
@@ -404,7 +404,7 @@ class LayoutViewModel(
     }
 
     private fun resolveThemeUrls(theme: LayoutTheme): LayoutTheme {
-        val baseUrl = "https://launcher.example".removeSuffix("/")
+        val baseUrl = (System.getProperty("launcher.server") ?: "https://launcher.example").removeSuffix("/")
         fun resolve(url: String?): String? {
             if (url == null) return null
             return if (url.startsWith("/") && !url.startsWith("http")) {
@@ -420,7 +420,7 @@ class LayoutViewModel(
     }
 
     private fun resolveUrls(element: LayoutElement): LayoutElement {
-        val baseUrl = "https://launcher.example".removeSuffix("/")
+        val baseUrl = (System.getProperty("launcher.server") ?: "https://launcher.example").removeSuffix("/")
         
         fun resolve(url: String?): String? {
             if (url == null) return null
@@ -468,7 +468,7 @@ class LayoutViewModel(
     fun downloadAndInstallApp(packageName: String, url: String) {
         log("Starting download: $packageName from $url")
 
-        if (AppDownloader.isPackageInstalled(context, packageName)) {
+        if (packageName != context.packageName && AppDownloader.isPackageInstalled(context, packageName)) {
             log("App $packageName already installed, launching...")
             AppDownloader.launchApp(context, packageName)
             return

@@ -2,15 +2,15 @@ package com.pelmelia.launcher.data.api
 
 import com.pelmelia.launcher.data.model.LayoutResponse
 
-import unnamed.lc0
-import unnamed.wu
+import retrofit2.http.GET
+import retrofit2.http.Query
 
 /**
  * The only implementation is the proxy created in RetrofitClient.
  */
 interface LayoutApi {
-    @wu("layout")
+    @GET("layout")
     suspend fun getLayout(
-        @lc0("deviceId") deviceId: String
+        @Query("deviceId") deviceId: String
     ): LayoutResponse
 }

@@ -1,6 +1,7 @@
 package com.pelmelia.launcher.data.api
 
-import java.lang.reflect.Proxy
+import com.google.gson.Gson
+
 import java.util.ArrayDeque
 import java.util.Collections
 
@@ -8,20 +9,12 @@ import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
 
-import unnamed.fb
-import unnamed.hv
-import unnamed.iv
-import unnamed.kb0
-import unnamed.ob
-import unnamed.qf
-import unnamed.v90
-import unnamed.vj
-import unnamed.yf0
-import unnamed.zf0
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 
 object RetrofitClient {
     // Base URL - cambiare per l'ambiente di deployment
-    private const val BASE_URL = "https://tvhub.example"
+    private val BASE_URL = System.getProperty("launcher.server") ?: "https://tvhub.example"
 
     private val loggingInterceptor = HttpLoggingInterceptor().apply {
         // At NONE the interceptor logs nothing, so no request or response data is written.
@@ -32,33 +25,20 @@ object RetrofitClient {
         .addInterceptor(loggingInterceptor)
         .build()
 
-    private val retrofit: zf0
+    private val retrofit: Retrofit
 
     val layoutApi: LayoutApi
 
     init {
-        val platform = kb0.b
-
         val baseUrl = BASE_URL.toHttpUrl()
         val pathSegments = baseUrl.pathSegments
         require(pathSegments[pathSegments.size - 1] == "") { "baseUrl must end in /: $baseUrl" }
 
-        val gsonConverter = iv(hv())
-        val callbackExecutor = platform.a()
-
-        val callAdapterFactories = listOf<ob>(qf.a, vj(callbackExecutor))
-
-        // Convertitori: built-in prima, Gson, poi Optional
-        val builtInConverters = fb()
-        builtInConverters.a = true
-        val converterFactories = listOf(builtInConverters, gsonConverter, v90.a)
-
-        retrofit = zf0(
-            client,
-            baseUrl,
-            Collections.unmodifiableList(converterFactories),
-            Collections.unmodifiableList(callAdapterFactories)
-        )
+        retrofit = Retrofit.Builder()
+            .baseUrl(baseUrl)
+            .client(client)
+            .addConverterFactory(GsonConverterFactory.create(Gson()))
+            .build()
 
         val service = LayoutApi::class.java
         require(service.isInterface) { "API declarations must be interfaces." }
@@ -79,11 +59,6 @@ object RetrofitClient {
             Collections.addAll(check, *candidate.interfaces)
         }
 
-        // Every layoutApi call goes through the InvocationHandler yf0(retrofit).
-        layoutApi = Proxy.newProxyInstance(
-            service.classLoader,
-            arrayOf<Class<*>>(service),
-            yf0(retrofit)
-        ) as LayoutApi
+        layoutApi = retrofit.create(service)
     }
 }

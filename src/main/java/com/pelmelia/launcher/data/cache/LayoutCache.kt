@@ -7,7 +7,7 @@ import com.pelmelia.launcher.data.model.LayoutResponse
 
 import java.util.concurrent.TimeUnit
 
-import unnamed.hv
+import com.google.gson.Gson
 
 /**
  * LayoutCache - Cache del layout
@@ -17,7 +17,7 @@ class LayoutCache(context: Context) {
     private val prefs: SharedPreferences = context.getSharedPreferences(
         PREFS_NAME, Context.MODE_PRIVATE
     )
-    private val gson = hv()
+    private val gson = Gson()
     
     companion object {
         private const val PREFS_NAME = "unitv_layout_cache"
@@ -37,7 +37,7 @@ class LayoutCache(context: Context) {
             // A missing key returns null before parsing. A parse failure is caught below, so a
             // corrupt entry looks the same as an empty cache.
             val json = prefs.getString(KEY_LAYOUT, null) ?: return null
-            gson.b(LayoutResponse::class.java, json) as LayoutResponse?
+            gson.fromJson(json, LayoutResponse::class.java) as LayoutResponse?
         } catch (e: Exception) {
             null
         }
@@ -54,7 +54,7 @@ class LayoutCache(context: Context) {
     fun saveLayout(layout: LayoutResponse, etag: String? = null) {
         try {
             prefs.edit()
-                .putString(KEY_LAYOUT, gson.f(layout))
+                .putString(KEY_LAYOUT, gson.toJson(layout))
                 .putString(KEY_LAYOUT_ID, layout.layoutId ?: "")
                 .putInt(KEY_REVISION, layout.revision ?: 0)
                 .putString(KEY_ETAG, etag)

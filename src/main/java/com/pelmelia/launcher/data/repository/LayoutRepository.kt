@@ -10,7 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.awaitClose
+import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.callbackFlow
 import kotlin.coroutines.resume
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
@@ -18,8 +18,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
-import unnamed.JsonCodec
-import unnamed.UrlUtils
+import com.google.gson.Gson
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicReference
 
@@ -35,7 +34,7 @@ class LayoutRepository(private val context: Context? = null) {
         .retryOnConnectionFailure(true)
         .build()
 
-    private val gson = JsonCodec()
+    private val gson = Gson()
     private var eventSource: LayoutEventSource? = null
     
     /**
@@ -68,8 +67,8 @@ class LayoutRepository(private val context: Context? = null) {
         private const val READ_TIMEOUT = 10L
         private const val WRITE_TIMEOUT = 10L
         
-        private const val BASE_URL = "https://server.example"
-        private val PUBLIC_API_URL = UrlUtils.join(BASE_URL, "/api/public")
+        private val BASE_URL = System.getProperty("launcher.server") ?: "https://server.example"
+        private val PUBLIC_API_URL = "$BASE_URL/api/public"
     }
 
     private val cachedETag = AtomicReference<String?>(null)
@@ -106,7 +105,7 @@ class LayoutRepository(private val context: Context? = null) {
                     .bufferedReader()
                     .use { reader -> reader.readText() }
                 
-                val defaultLayout = gson.fromJson(LayoutResponse::class.java, jsonStr)
+                val defaultLayout = gson.fromJson(jsonStr, LayoutResponse::class.java)
                 log("Loaded default layout from assets")
                 return defaultLayout.copy(status = errorMessage)
             } catch (e: Exception) {
@@ -116,12 +115,12 @@ class LayoutRepository(private val context: Context? = null) {
 
         return LayoutResponse(
             status = errorMessage,
-            elements = emptyList(),
-            theme = LayoutTheme(
-                primaryColor = "#191970",
-                secondaryColor = "#1F1F1F",
-                textColor = "#FFFFFF",
-                backgroundColor = "#303030"
+            apps = emptyList(),
+            config = LayoutTheme(
+                backgroundColor = "#191970",
+                cardBackgroundColor = "#1F1F1F",
+                cardTextColor = "#FFFFFF",
+                cardBorderColor = "#303030"
             ),
             version = "1.0"
         )
@@ -206,7 +205,7 @@ class LayoutRepository(private val context: Context? = null) {
         try {
             val source = LayoutEventSource(
                 deviceId = deviceId,
-                onLayoutReceived = { layout ->
+                onLayoutUpdate = { layout ->
                     eventSource?.disconnect()
                     continuation.resume(layout.elements)
                 }
@@ -283,7 +282,7 @@ class LayoutRepository(private val context: Context? = null) {
                         log("Cached ETag: $newEtag")
                     }
                     
-                    val layoutResponse = gson.fromJson(LayoutResponse::class.java, body)
+                    val layoutResponse = gson.fromJson(body, LayoutResponse::class.java)
                     cachedLayout.set(layoutResponse)
                     
                     localCache?.saveLayout(layoutResponse, response.header("ETag"))
@@ -370,7 +369,7 @@ class LayoutRepository(private val context: Context? = null) {
         // Memory keeps it only when layoutId is non-null, while the disk save always runs.
         val source = LayoutEventSource(
             deviceId = deviceId,
-            onLayoutReceived = { layout ->
+            onLayoutUpdate = { layout ->
                 cachedLayout.set(layout)
                 layout.layoutId?.let { id ->
                     cachedETag.set("\"$id-${layout.revision}\"")
@@ -379,7 +378,7 @@ class LayoutRepository(private val context: Context? = null) {
                 isOfflineMode = false
                 onUpdate(layout)
             },
-            onConnectionChange = { connected ->
+            onConnectionStatusChange = { connected ->
                 isOfflineMode = !connected
                 onConnectionChange?.invoke(connected)
             }

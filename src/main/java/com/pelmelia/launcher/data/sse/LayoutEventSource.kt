@@ -11,7 +11,7 @@ import okhttp3.Response
 import okhttp3.sse.EventSource
 import okhttp3.sse.EventSourceListener
 import okhttp3.sse.EventSources
-import unnamed.JsonConverter
+import com.google.gson.Gson
 
 /**
  * Layout Event Source for SSE (Server-Sent Events)
@@ -26,13 +26,13 @@ class LayoutEventSource(
 ) {
     companion object {
         private const val TAG = "LayoutSSE"
-        private const val BASE_URL = "https://launcher.example"
+        private val BASE_URL = System.getProperty("launcher.server") ?: "https://launcher.example"
         private const val INITIAL_RECONNECT_DELAY_MS = 2000L
         private const val MAX_RECONNECT_DELAY_MS = 60000L
         private const val MAX_RECONNECT_ATTEMPTS = Int.MAX_VALUE
     }
     
-    private val gson = JsonConverter()
+    private val gson = Gson()
     
     private val client = OkHttpClient.Builder()
         .readTimeout(0, TimeUnit.MILLISECONDS) // Infinite timeout for long-lived SSE connection
@@ -116,7 +116,7 @@ class LayoutEventSource(
                 try {
                     log("Layout update received (event type: $type)")
 
-                    val payload = gson.fromJson(LayoutResponse::class.java, data)
+                    val payload = gson.fromJson(data, LayoutResponse::class.java)
 
                     val rev = payload.revision
                     // The revision is only tracked and logged; every parsed payload is still

@@ -2,7 +2,7 @@ package com.pelmelia.launcher.data.storage
 
 import com.pelmelia.launcher.data.model.LayoutElement
 
-import unnamed.vq0
+import com.google.gson.reflect.TypeToken
 
 // Helper for Gson generic type
-internal class LastLayoutTypeToken : vq0<List<LayoutElement>>()
+internal class LastLayoutTypeToken : TypeToken<List<LayoutElement>>()

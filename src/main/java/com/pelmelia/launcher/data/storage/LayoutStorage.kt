@@ -6,8 +6,8 @@ import android.content.SharedPreferences
 import com.pelmelia.launcher.data.model.LayoutElement
 import com.pelmelia.launcher.data.model.LayoutTheme
 
-import unnamed.hv
-import unnamed.vq0
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
 
 /**
  * Persists the last layout and theme as JSON strings in a private preferences file so they survive
@@ -15,7 +15,7 @@ import unnamed.vq0
  */
 class LayoutStorage(context: Context) {
     private val prefs: SharedPreferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
-    private val gson = hv()
+    private val gson = Gson()
 
     companion object {
         private const val TAG = "LayoutStorage"
@@ -26,7 +26,7 @@ class LayoutStorage(context: Context) {
     }
 
     fun saveLayout(layout: List<LayoutElement>) {
-        val layoutJson = gson.f(layout)
+        val layoutJson = gson.toJson(layout)
         // The layout and its timestamp go in one edit, so the update time changes only with the
         // layout, never with a theme save.
         prefs.edit()
@@ -36,7 +36,7 @@ class LayoutStorage(context: Context) {
     }
 
     fun saveTheme(theme: LayoutTheme) {
-        val themeJson = gson.f(theme)
+        val themeJson = gson.toJson(theme)
         prefs.edit().putString(KEY_THEME, themeJson).apply()
     }
 
@@ -47,7 +47,7 @@ class LayoutStorage(context: Context) {
         return try {
             // Subclass token keeps the List<LayoutElement> element type that erasure would drop.
             val type = LastLayoutTypeToken().type
-            gson.c(layoutJson, vq0.get(type))!! as List<LayoutElement>
+            gson.fromJson(layoutJson, TypeToken.get(type))!! as List<LayoutElement>
         } catch (e: Exception) {
             emptyList()
         }
@@ -57,7 +57,7 @@ class LayoutStorage(context: Context) {
         // Null when never saved or unreadable.
         val themeJson = prefs.getString(KEY_THEME, null) ?: return null
         return try {
-            gson.b(LayoutTheme::class.java, themeJson)
+            gson.fromJson(themeJson, LayoutTheme::class.java)
         } catch (e: Exception) {
             null
         }

@@ -10,7 +10,7 @@ import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 
-import unnamed.hv
+import com.google.gson.Gson
 
 class LayoutWebSocket(
     private val deviceId: String,
@@ -20,7 +20,7 @@ class LayoutWebSocket(
         /**
          * Only the scheme changes: http becomes ws, https becomes wss.
          */
-        private val WS_URL = "https://api.example"
+        private val WS_URL = (System.getProperty("launcher.server") ?: "https://api.example")
             .replace("http://", "ws://")
             .replace("https://", "wss://")
     }
@@ -33,7 +33,7 @@ class LayoutWebSocket(
         .build()
 
     private var webSocket: WebSocket? = null
-    private val gson = hv()
+    private val gson = Gson()
 
     fun connect() {
         val request = Request.Builder()
@@ -45,7 +45,7 @@ class LayoutWebSocket(
             // socket open.
             override fun onMessage(webSocket: WebSocket, text: String) {
                 try {
-                    val layoutData = gson.b(LayoutResponse::class.java, text)
+                    val layoutData = gson.fromJson(text, LayoutResponse::class.java)
                     onLayoutUpdate(layoutData!!)
                 } catch (e: Exception) {
                     // Ignore parse errors

@@ -58,7 +58,7 @@ fun AppCard(
     // An unparseable border colour uses the unselected selection colour.
     val borderColor = remember(theme.cardBorderColor) {
         try { Color(android.graphics.Color.parseColor(theme.cardBorderColor)) }
-        catch (_: Exception) { SelectionStyle.unselectedColor }
+        catch (_: Exception) { SelectionStyle.UnselectedColor }
     }
     val textColor = remember(theme.cardTextColor) {
         // A null theme text colour becomes white before parsing; a bad string also gives white.
@@ -143,7 +143,7 @@ fun AppCard(
                         modifier = Modifier
                             .fillMaxWidth()
                             .height(Dimensions.sdp(6)),
-                        color = SelectionStyle.selectedColor,
+                        color = SelectionStyle.SelectedColor,
                         trackColor = Color.Gray.copy(alpha = 0.3f)
                     )
 

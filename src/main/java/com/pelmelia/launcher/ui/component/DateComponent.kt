@@ -17,16 +17,16 @@ import com.pelmelia.launcher.data.model.LayoutElement
 import com.pelmelia.launcher.ui.util.Dimensions
 
 import java.time.LocalDate
+import java.time.format.DateTimeFormatter
 import java.util.Locale
 
-import unnamed.CoroutineDelay
-import unnamed.DateFormatters
+import kotlinx.coroutines.delay
 
 /**
  * Built once per file rather than on each recomposition, and always pt-BR whatever the device
  * locale.
  */
-private val DATE_FORMATTER = DateFormatters.forLocale(Locale("pt", "BR"))
+private val DATE_FORMATTER = DateTimeFormatter.ofPattern("EEEE, d 'de' MMMM", Locale("pt", "BR"))
 
 @Composable
 fun DateComponent(
@@ -54,7 +54,7 @@ fun DateComponent(
         // Keyed on Unit, the effect starts once and is not restarted when config changes.
         while (true) {
             currentDate = LocalDate.now()
-            CoroutineDelay.delay(60_000L)
+            delay(60_000L)
         }
     }
 

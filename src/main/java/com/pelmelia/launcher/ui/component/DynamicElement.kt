@@ -77,7 +77,7 @@ fun DynamicElement(
             val elementModifier = Modifier.offset(x = x, y = y)
             com.pelmelia.launcher.ui.component.AppCard(
                 element = element,
-                isSelected = isSelected,
+                selected = isSelected,
                 onClick = onClick,
                 isDownloading = isDownloading,
                 downloadProgress = downloadProgress,
@@ -89,7 +89,7 @@ fun DynamicElement(
         "DATE_COMPONENT" -> {
             val elementHeight = sdp(element.height ?: 30)
             com.pelmelia.launcher.ui.component.DateComponent(
-                element = element, 
+                config = element, 
                 modifier = Modifier.offset(x = x, y = y).height(elementHeight).zIndex(1f)
             )
         }
@@ -97,7 +97,7 @@ fun DynamicElement(
         "TIME_COMPONENT" -> {
             val elementHeight = sdp(element.height ?: 30)
             com.pelmelia.launcher.ui.component.TimeComponent(
-                element = element, 
+                config = element, 
                 modifier = Modifier.offset(x = x, y = y).height(elementHeight).zIndex(1f)
             )
         }
@@ -136,7 +136,7 @@ fun DynamicElement(
                 mediaItems = items, 
                 theme = theme, 
                 isSelected = isSelected, 
-                onClick = onClick
+                onCardClick = onClick
             )
         }
     }

@@ -80,7 +80,7 @@ fun MediaCard(
         try {
             Color(android.graphics.Color.parseColor(theme.cardBorderColor))
         } catch (e: Exception) {
-            SelectionStyle.unselectedColor
+            SelectionStyle.UnselectedColor
         }
     }
     // The same fallback rule applies to the background, using a fixed dark gray.
@@ -260,7 +260,7 @@ fun MediaCard(
                                 .size(8.dp)
                                 .background(
                                     color = if (index == currentIndex) 
-                                        SelectionStyle.selectedColor 
+                                        SelectionStyle.SelectedColor 
                                     else 
                                         Color.White.copy(alpha = 0.5f),
                                     shape = RoundedCornerShape(4.dp)
@@ -278,7 +278,7 @@ fun MediaCard(
                     modifier = Modifier
                         .size(48.dp)
                         .align(Alignment.Center),
-                    color = SelectionStyle.selectedColor
+                    color = SelectionStyle.SelectedColor
                 )
             }
         }

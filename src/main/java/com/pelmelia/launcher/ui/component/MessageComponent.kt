@@ -64,7 +64,7 @@ fun MessageComponent(
             Text(
                 text = message,
                 color = Color(android.graphics.Color.parseColor(textColor?: "#FFFFFF")),
-                fontSize = fontSize.sp,
+                fontSize = fontSize.value.sp,
                 style = TextStyle(textAlign = TextAlign.Start)
             )
         }

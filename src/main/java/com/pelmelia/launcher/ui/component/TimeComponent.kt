@@ -21,8 +21,6 @@ import java.time.format.DateTimeFormatter
 
 import kotlinx.coroutines.delay
 
-import unnamed.TimeFormats
-
 /**
  * Componente de relógio digital simples.
  */
@@ -69,4 +67,4 @@ fun TimeComponent(
 /**
  * Formatador de hora.
  */
-private val TIME_FORMATTER: DateTimeFormatter = TimeFormats.timeFormatter()
+private val TIME_FORMATTER: DateTimeFormatter = DateTimeFormatter.ofPattern("HH:mm")

@@ -298,7 +298,7 @@ fun HomeScreen(
                      DynamicElement(
                          element = element,
                          isSelected = isSelected,
-                         config = config,
+                         theme = config,
                          modifier = Modifier.offset(
                              x = Dimensions.layoutX(element.x ?: 0),
                              y = Dimensions.layoutY(element.y ?: 0)
@@ -307,7 +307,7 @@ fun HomeScreen(
                              if (index >= 0) selectedAppIndex = index
                          },
                          isDownloading = isDownloading,
-                         downloadProgressMap = downloadProgress,
+                         downloadProgress = downloadProgress,
                          onDownloadRequest = onDownloadRequest,
                          isConnected = isConnected,
                          isWifiConnected = isWifiConnected,
@@ -320,8 +320,8 @@ fun HomeScreen(
 
         // Grid overlay
         com.pelmelia.launcher.ui.component.GridOverlay(
-            density = 20,
-            enabled = showGrid
+            gridSize = 20,
+            isVisible = showGrid
         )
         
         // Update Dialog
@@ -329,8 +329,8 @@ fun HomeScreen(
         if (updateAvailable) {
             // Confirm starts the update check and then hides the dialog; dismiss only hides it.
             com.pelmelia.launcher.ui.component.UpdateDialog(
-                onDismiss = { viewModel.dismissUpdateNotification() },
-                onConfirm = {
+                onDismissRequest = { viewModel.dismissUpdateNotification() },
+                onConfirmRequest = {
                     viewModel.checkForUpdates()
                     viewModel.dismissUpdateNotification() 
                 }

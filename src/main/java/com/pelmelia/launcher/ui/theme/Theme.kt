@@ -13,11 +13,7 @@ import androidx.compose.runtime.SideEffect
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalView
-import unnamed.InsetsControllerApi26
-import unnamed.InsetsControllerApi30
-import unnamed.InsetsControllerLegacy
-import unnamed.StatusBarController
-import unnamed.ViewInsetsHelper
+import androidx.core.view.WindowCompat
 
 private val DarkColorScheme = darkColorScheme(
     primary = Purple80,
@@ -58,19 +54,8 @@ fun LauncherTheme(
             // cast throw.
             val window = (view.context as Activity).window
             window.statusBarColor = colorScheme.primary.toArgb()
-            val insetsHelper = ViewInsetsHelper(view)
-            // API 30+ uses the platform insets controller, API 26-29 and older each use their own
-            // controller.
-            val insetsController: StatusBarController = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                InsetsControllerApi30(window.insetsController, insetsHelper).apply { this.window = window }
-            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                @Suppress("DEPRECATION")
-                InsetsControllerApi26(window, insetsHelper)
-            } else {
-                @Suppress("DEPRECATION")
-                InsetsControllerLegacy(window, insetsHelper)
-            }
-            insetsController.setLightStatusBars(darkTheme)
+            // WindowCompat picks the insets controller for the running API level.
+            WindowCompat.getInsetsController(window, view).isAppearanceLightStatusBars = darkTheme
         }
     }
 
