@@ -10,12 +10,14 @@ import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.InspectableValue
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.core.content.FileProvider
 import com.google.gson.Gson
 import com.pelmelia.launcher.data.model.LayoutResponse
 import com.pelmelia.launcher.data.repository.LayoutRepository
@@ -24,6 +26,7 @@ import java.io.File
 import java.net.URI
 import java.net.URL
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -70,13 +73,27 @@ fun storeServedLayout(json: String = DEMO_LAYOUT) {
 }
 
 /**
- * Starts the launcher the host's way, with no repository left over from an earlier test. Frames run
- * only as the clock moves (waitUntil), since the selection pulses for ever.
+ * Frames run only as the clock moves (waitUntil), since the selection pulses for ever. Compose's main
+ * dispatcher lives on from test to test, and Robolectric drops the callbacks that it waits for between
+ * tests: it is told that none is pending.
+ */
+fun composeFrames() {
+    ShadowChoreographer.setPaused(true)
+    val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+    for (flag in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch")) {
+        AndroidUiDispatcher::class.java.getDeclaredField(flag).apply { isAccessible = true }.setBoolean(dispatcher, false)
+    }
+}
+
+/**
+ * Starts the launcher the host's way. Each test has a new data folder: the repository singleton and
+ * FileProvider's cached roots of an earlier test are dropped, as a new process would not have them.
  */
 fun startLauncher(): ActivityController<MainActivity> {
     Stub.server
-    ShadowChoreographer.setPaused(true)
+    composeFrames()
     LayoutRepository::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     return Robolectric.buildActivity(MainActivity::class.java).setup()
 }
 
