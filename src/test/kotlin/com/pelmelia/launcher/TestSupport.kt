@@ -86,14 +86,19 @@ fun composeFrames() {
 }
 
 /**
- * Starts the launcher the host's way. Each test has a new data folder: the repository singleton and
- * FileProvider's cached roots of an earlier test are dropped, as a new process would not have them.
+ * Each test has a new data folder: the repository singleton and FileProvider's cached roots of an
+ * earlier test are dropped, as a new process would not have them.
  */
+fun newProcess() {
+    LayoutRepository::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+}
+
+/** Starts the launcher the host's way. */
 fun startLauncher(): ActivityController<MainActivity> {
     Stub.server
     composeFrames()
-    LayoutRepository::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    newProcess()
     return Robolectric.buildActivity(MainActivity::class.java).setup()
 }
 

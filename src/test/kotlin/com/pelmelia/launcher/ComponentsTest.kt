@@ -1,0 +1,69 @@
+package com.pelmelia.launcher
+
+import android.provider.Settings
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.size
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.RectangleShape
+import androidx.compose.ui.unit.dp
+import com.pelmelia.launcher.data.model.LayoutElement
+import com.pelmelia.launcher.ui.component.ConnectionIcons
+import com.pelmelia.launcher.ui.component.ErrorIcon
+import com.pelmelia.launcher.ui.component.GridOverlay
+import com.pelmelia.launcher.ui.component.IconComponent
+import com.pelmelia.launcher.ui.component.IconType
+import com.pelmelia.launcher.ui.component.MessageComponent
+import com.pelmelia.launcher.ui.component.SelectionBorderModifier
+import com.pelmelia.launcher.ui.component.UpdateDialog
+import com.pelmelia.launcher.ui.component.laterButtonContent
+import com.pelmelia.launcher.ui.component.updateNowButtonContent
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+
+/** The reusable components (JOBS 17). */
+@RunWith(RobolectricTestRunner::class)
+class ComponentsTest {
+    @Test
+    fun reusableComponentsDrawAndTheirButtonsAct() {
+        composeFrames()
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        var later = false
+        activity.setContent {
+            Column {
+                ConnectionIcons(isWifiConnected = true, isEthernetConnected = true)
+                ConnectionIcons(isWifiConnected = false, isEthernetConnected = false)
+                IconComponent(IconType.ResourceIcon(R.drawable.update_white))
+                IconComponent(IconType.DrawableIcon(activity.getDrawable(R.drawable.wifi_white)!!))
+                IconComponent(IconType.UrlIcon("android.resource://com.pelmelia.launcher/drawable/chrome_white"))
+                ErrorIcon()
+                MessageComponent(config = LayoutElement(id = "m", type = "MESSAGE_COMPONENT"), message = "Aviso importante")
+                Box(Modifier.size(20.dp).then(SelectionBorderModifier(selected = true, shape = RectangleShape)))
+                Row(content = updateNowButtonContent)
+                Row(content = laterButtonContent)
+                GridOverlay(isVisible = true)
+            }
+            UpdateDialog(onDismissRequest = { later = true }, onConfirmRequest = {})
+        }
+        waitUntil(300)
+        val texts = screenTexts(activity)
+        assertTrue(texts.toString(), texts.containsAll(listOf(
+            "Wi-Fi conectado", "Ethernet conectado", "Desconectado", "Aviso importante", "Atualizar Agora", "Depois"
+        )))
+        click(activity.window.decorView, "Configurações")
+        assertEquals(Settings.ACTION_SETTINGS, nextStarted()?.action)
+
+        val dialog = ShadowDialog.getLatestDialog().window!!.decorView
+        assertTrue(screenTexts(activity, dialog).containsAll(listOf("Atualização Disponível", "Sim")))
+        click(dialog, "Mais tarde")
+        assertTrue(later)
+    }
+}
