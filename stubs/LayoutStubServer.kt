@@ -33,7 +33,7 @@ class LayoutStubServer(
     private val gson = Gson()
     private val sseClients = CopyOnWriteArrayList<SseClient>()
     private val wsClients = ConcurrentHashMap<String, WsContext>()
-    private val watcher = Executors.newSingleThreadScheduledExecutor { Thread(it, "layout-watcher").apply { isDaemon = true } }
+    private val watcher = Executors.newSingleThreadScheduledExecutor { Thread(it, "layout-watcher") }
     @Volatile private var layoutText = ""
     private lateinit var app: Javalin
 
