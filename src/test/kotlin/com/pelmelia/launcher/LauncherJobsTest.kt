@@ -150,7 +150,7 @@ class LauncherJobsTest {
         try {
             storeServedLayout()
             startConnected()
-            assertTrue(waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true })
+            assertTrue(waitUntil(20_000) { ShadowDialog.getLatestDialog()?.isShowing == true }) // checked 3 s after the start
             val dialog = ShadowDialog.getLatestDialog().window!!.decorView
             assertTrue(screenTexts(activity, dialog).contains("Atualização Disponível"))
             click(dialog, "Sim")

@@ -105,8 +105,11 @@ fun startLauncher(): ActivityController<MainActivity> {
 /** Runs the main looper, its clock moving with real time, until [done] holds or [ms] have passed. */
 fun waitUntil(ms: Long = 10_000, done: () -> Boolean = { false }): Boolean {
     val end = System.currentTimeMillis() + ms
+    var last = System.currentTimeMillis() - 20
     while (System.currentTimeMillis() < end) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        val now = System.currentTimeMillis()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((now - last).coerceIn(20, 100)))
+        last = now
         if (done()) return true
         Thread.sleep(20)
     }
