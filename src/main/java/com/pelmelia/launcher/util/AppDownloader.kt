@@ -70,7 +70,6 @@ internal fun completeDownload(
         addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
     }
-    Log.d("AppDownloader", "Installing $packageName from ${file.name}")
     context.startActivity(intent)
 }
 
