@@ -126,14 +126,16 @@ class LayoutServerTest {
         val first = runBlocking { withTimeout(10_000) { repository.fetchLayout(DEVICE_ID) } }
         assertEquals("Pelmelia TV", first.first().text)
 
+        // The one-shot source is closed: its next push must not cut the flow's source.
+        val next = mapOf("Pelmelia TV" to "Segunda", "Segunda" to "Terceira")
         val pushed = runBlocking(Dispatchers.IO) {
             withTimeout(15_000) {
-                repository.getLayout(DEVICE_ID).take(2)
-                    .onEach { if (it.first().text == "Pelmelia TV") Stub.serve(DEMO_LAYOUT.replace("Pelmelia TV", "Segunda")) }
+                repository.getLayout(DEVICE_ID).take(3)
+                    .onEach { layout -> next[layout.first().text]?.let { Stub.serve(DEMO_LAYOUT.replace("Pelmelia TV", it)) } }
                     .toList()
             }
         }
-        assertEquals(listOf("Pelmelia TV", "Segunda"), pushed.map { it.first().text })
+        assertEquals(listOf("Pelmelia TV", "Segunda", "Terceira"), pushed.map { it.first().text })
     }
 
     @Test

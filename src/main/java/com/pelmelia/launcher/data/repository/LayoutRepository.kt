@@ -203,10 +203,11 @@ class LayoutRepository(private val context: Context? = null) {
      */
     suspend fun fetchLayout(deviceId: String): List<LayoutElement> = suspendCancellableCoroutine { continuation ->
         try {
-            val source = LayoutEventSource(
+            lateinit var source: LayoutEventSource
+            source = LayoutEventSource(
                 deviceId = deviceId,
                 onLayoutUpdate = { layout ->
-                    eventSource?.disconnect()
+                    source.disconnect()
                     continuation.resume(layout.elements)
                 }
             )
