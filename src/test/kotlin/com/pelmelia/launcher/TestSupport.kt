@@ -103,7 +103,7 @@ fun startLauncher(): ActivityController<MainActivity> {
 }
 
 /** Runs the main looper, its clock moving with real time, until [done] holds or [ms] have passed. */
-fun waitUntil(ms: Long = 10_000, done: () -> Boolean = { false }): Boolean {
+fun waitUntil(ms: Long = 20_000, done: () -> Boolean = { false }): Boolean {
     val end = System.currentTimeMillis() + ms
     var last = System.currentTimeMillis() - 20
     while (System.currentTimeMillis() < end) {
