@@ -105,7 +105,8 @@ class HomeScreenTest {
             {"id":"date","type":"DATE_COMPONENT","visible":true},
             {"id":"time","type":"TIME_COMPONENT","visible":true}]}""")
         val viewModel = LayoutViewModel(app, DEVICE_ID, LayoutRepository(app)).also { viewModels += it }
-        assertTrue(waitUntil { viewModel.layout.value.any { it.id == "card" } })
+        // The push arrives on OkHttp's thread, which sets and stores the layout, then the theme.
+        assertTrue(waitUntil { viewModel.theme.value.backgroundImageUrl != null })
         val layout = viewModel.layout.value
         assertEquals(listOf("time", "date", "card", "media"), layout.map { it.id })
         assertEquals("$SERVER/media/slide1.png", layout[2].iconUrl)

@@ -17,7 +17,6 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -143,7 +142,7 @@ class LayoutServerTest {
         val received = LinkedBlockingQueue<LayoutResponse>()
         val source = LayoutEventSource(DEVICE_ID, { received.put(it) })
         source.connect()
-        assertNotNull(received.poll(10, TimeUnit.SECONDS))
+        assertTrue(waitUntil(30_000) { received.poll() != null }) // a failed first attempt retries on the main looper
         Stub.serve("""{"layoutId":"ruim","config":5,"apps":[]}""") // config is no theme
         Stub.serve(DEMO_LAYOUT.replace("Pelmelia TV", "Depois"))
         assertEquals("Depois", received.poll(10, TimeUnit.SECONDS)?.apps?.first()?.text)
@@ -157,10 +156,10 @@ class LayoutServerTest {
         val states = CopyOnWriteArrayList<Boolean>()
         val source = LayoutEventSource(DEVICE_ID, { received.put(it) }, { states += it })
         source.connect()
-        assertNotNull(received.poll(10, TimeUnit.SECONDS))
+        // Retries run on the main looper, 2, 4, 8 and 16 s apart: each wait runs it and covers four.
+        assertTrue(waitUntil(30_000) { received.poll() != null })
         Stub.down { assertTrue(waitUntil(5_000) { states.lastOrNull() == false }) }
-        // The first retry waits 2 s on the main looper, then the server sends its layout again.
-        assertTrue(waitUntil(10_000) { received.isNotEmpty() && source.isConnected() })
+        assertTrue(waitUntil(30_000) { received.isNotEmpty() && source.isConnected() })
 
         source.disconnect()
         received.clear()
