@@ -156,7 +156,7 @@ class LayoutServerTest {
         val states = CopyOnWriteArrayList<Boolean>()
         val source = LayoutEventSource(DEVICE_ID, { received.put(it) }, { states += it })
         source.connect()
-        // Retries run on the main looper, 2, 4, 8 and 16 s apart: each wait runs it and covers four.
+        // Retries run on the main looper, 2, 4, 8 and 16 s apart: each wait runs the looper through all four.
         assertTrue(waitUntil(30_000) { received.poll() != null })
         Stub.down { assertTrue(waitUntil(5_000) { states.lastOrNull() == false }) }
         assertTrue(waitUntil(30_000) { received.isNotEmpty() && source.isConnected() })
