@@ -25,6 +25,8 @@ import com.pelmelia.launcher.data.storage.LayoutStorage
 import java.io.File
 import java.net.URI
 import java.net.URL
+import java.nio.file.Files
+import java.nio.file.StandardCopyOption
 import java.time.Duration
 import kotlin.coroutines.ContinuationInterceptor
 import org.robolectric.Robolectric
@@ -46,10 +48,11 @@ object Stub {
         get() = running ?: LayoutStubServer(layoutFile, staticDir = File("stubs/static"))
             .start(URI(SERVER).port).also { running = it }
 
-    /** Serves [json] as the layout and waits until the server has taken it. */
+    /** Serves [json] as the layout, in one step (written beside the file, then moved over it), and waits until the server has taken it. */
     fun serve(json: String) {
         val revision = server.revision
-        layoutFile.writeText(json)
+        val next = File(layoutFile.path + ".next").apply { writeText(json) }
+        Files.move(next.toPath(), layoutFile.toPath(), StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING)
         val end = System.currentTimeMillis() + 5_000
         while (server.revision == revision && System.currentTimeMillis() < end) Thread.sleep(20)
     }
