@@ -68,14 +68,15 @@ class LauncherJobsTest {
     fun everyElementTypeOfTheServersLayoutIsDrawn() {
         Stub.serve(DEMO_LAYOUT)
         startConnected()
-        assertTrue(waitUntil { texts.contains("Pelmelia TV") })
+        val viewModel = ViewModelProvider(activity)[LayoutViewModel::class.java]
+        // the theme is set after the layout, on the network's thread
+        assertTrue(waitUntil { texts.contains("Pelmelia TV") && viewModel.theme.value.backgroundImageUrl != null })
         assertTrue(texts.toString(), texts.containsAll(listOf(
             "VÍDEOS", "Vídeos", "Atualizar", "Configurações", "Wi-Fi", "Escolha um aplicativo",
             "Logo Pelmelia", "Bem-vindo à sua nova TV", "conectado", "Conectado"
         )))
         assertTrue(texts.any { it == "Destaques da semana" || it == "Novos aplicativos" })
         assertTrue(texts.any { it.matches(Regex("\\d\\d:\\d\\d")) })
-        val viewModel = ViewModelProvider(activity)[LayoutViewModel::class.java]
         assertEquals("$SERVER/media/background.png", viewModel.theme.value.backgroundImageUrl)
     }
 
