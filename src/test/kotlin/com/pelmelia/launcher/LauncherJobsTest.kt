@@ -69,7 +69,7 @@ class LauncherJobsTest {
         Stub.serve(DEMO_LAYOUT)
         startConnected()
         val viewModel = ViewModelProvider(activity)[LayoutViewModel::class.java]
-        // the theme is set after the layout, on the network's thread
+        // The layout arrives on OkHttp's thread, which sets and stores it, then the theme.
         assertTrue(waitUntil { texts.contains("Pelmelia TV") && viewModel.theme.value.backgroundImageUrl != null })
         assertTrue(texts.toString(), texts.containsAll(listOf(
             "VÍDEOS", "Vídeos", "Atualizar", "Configurações", "Wi-Fi", "Escolha um aplicativo",
@@ -151,7 +151,7 @@ class LauncherJobsTest {
         try {
             storeServedLayout()
             startConnected()
-            assertTrue(waitUntil(20_000) { ShadowDialog.getLatestDialog()?.isShowing == true }) // checked 3 s after the start
+            assertTrue(waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }) // checked 3 s after the start
             val dialog = ShadowDialog.getLatestDialog().window!!.decorView
             assertTrue(screenTexts(activity, dialog).contains("Atualização Disponível"))
             click(dialog, "Sim")
