@@ -18,6 +18,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.ComposeView
 import androidx.core.content.FileProvider
+import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import com.pelmelia.launcher.data.repository.LayoutRepository
 import com.pelmelia.launcher.ui.screen.HomeScreen
@@ -52,8 +53,8 @@ class MainActivity : ComponentActivity() {
                 val repository = LayoutRepository.getInstance(this@MainActivity)
                 val viewModelFactory = LayoutViewModelFactory(this@MainActivity, deviceId, repository)
                 // This instance comes from the activity's ViewModelStore, and the factory is used
-                // only on first creation. It is a different object from the field built in
-                // onCreate, which the install receiver updates.
+                // only on first creation. It is the same object as the field set in onCreate, which
+                // the install receiver updates.
                 val viewModel: LayoutViewModel = androidx.lifecycle.viewmodel.compose.viewModel(factory = viewModelFactory)
                 
                 val layoutItems by viewModel.layout.collectAsState()
@@ -172,7 +173,7 @@ class MainActivity : ComponentActivity() {
     }
 
     /**
-     * Derived from the same string passed to both ViewModels, so changing it changes this value.
+     * Derived from the same string passed to the ViewModel, so changing it changes this value.
      */
     override fun getDeviceId(): Int = getCustomDeviceId().hashCode()
 
@@ -182,7 +183,7 @@ class MainActivity : ComponentActivity() {
         setupDownloadDirectory()
         
         val repository = LayoutRepository.getInstance(this)
-        viewModel = LayoutViewModel(this, getCustomDeviceId(), repository)
+        viewModel = ViewModelProvider(this, LayoutViewModelFactory(this, getCustomDeviceId(), repository))[LayoutViewModel::class.java]
 
         val parent = findViewById<ViewGroup>(android.R.id.content)
         // An existing ComposeView at the content root is reused instead of adding a second one.

@@ -7,15 +7,24 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.size
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.RectangleShape
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
+import com.pelmelia.launcher.config.LayoutConfig
 import com.pelmelia.launcher.data.model.LayoutElement
+import com.pelmelia.launcher.data.model.LayoutTheme
 import com.pelmelia.launcher.ui.component.ConnectionIcons
 import com.pelmelia.launcher.ui.component.ErrorIcon
 import com.pelmelia.launcher.ui.component.GridOverlay
 import com.pelmelia.launcher.ui.component.IconComponent
 import com.pelmelia.launcher.ui.component.IconType
+import com.pelmelia.launcher.ui.component.MediaCard
 import com.pelmelia.launcher.ui.component.MessageComponent
 import com.pelmelia.launcher.ui.component.SelectionBorderModifier
 import com.pelmelia.launcher.ui.component.UpdateDialog
@@ -27,10 +36,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
-/** The reusable components (JOBS 17). */
+/** The reusable components (JOBS 17), and the media card's slideshow. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1280dp-h720dp-land-xhdpi")
 class ComponentsTest {
     @Test
     fun reusableComponentsDrawAndTheirButtonsAct() {
@@ -41,7 +52,7 @@ class ComponentsTest {
             Column {
                 ConnectionIcons(isWifiConnected = true, isEthernetConnected = true)
                 ConnectionIcons(isWifiConnected = false, isEthernetConnected = false)
-                IconComponent(IconType.ResourceIcon(R.drawable.update_white))
+                IconComponent(IconType.ResourceIcon(R.drawable.update_white), Modifier.semantics { contentDescription = "Ícone" })
                 IconComponent(IconType.DrawableIcon(activity.getDrawable(R.drawable.wifi_white)!!))
                 IconComponent(IconType.UrlIcon("android.resource://com.pelmelia.launcher/drawable/chrome_white"))
                 ErrorIcon()
@@ -58,6 +69,7 @@ class ComponentsTest {
         assertTrue(texts.toString(), texts.containsAll(listOf(
             "Wi-Fi conectado", "Ethernet conectado", "Desconectado", "Aviso importante", "Atualizar Agora", "Depois"
         )))
+        assertEquals(IntSize(48, 48), sizeOf(activity, "Ícone")) // 24 dp at density 2
         click(activity.window.decorView, "Configurações")
         assertEquals(Settings.ACTION_SETTINGS, nextStarted()?.action)
 
@@ -65,5 +77,17 @@ class ComponentsTest {
         assertTrue(screenTexts(activity, dialog).containsAll(listOf("Atualização Disponível", "Sim")))
         click(dialog, "Mais tarde")
         assertTrue(later)
+    }
+
+    @Test
+    fun aMediaCardGivenAShorterListShowsItsFirstSlide() {
+        composeFrames()
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        var slides by mutableStateOf(listOf("A", "B", "C").map { LayoutConfig.MediaItem("", it, duration = 500) })
+        activity.setContent { MediaCard(width = 100.dp, height = 100.dp, mediaItems = slides, theme = LayoutTheme()) }
+        assertTrue(waitUntil { screenTexts(activity).contains("C") })
+        slides = slides.take(1)
+        waitUntil(300)
+        assertTrue(screenTexts(activity).contains("A"))
     }
 }

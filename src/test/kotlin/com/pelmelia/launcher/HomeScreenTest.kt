@@ -90,7 +90,8 @@ class HomeScreenTest {
     fun focusStartsOnTheConfiguredIdThenTheFirstAppCardThenTheFirstElement() {
         press(home(card("a", 0, 200), card("b", 200, 200), theme = LayoutTheme(initialFocusId = "b")), KEYCODE_ENTER)
         press(home(card("m", 0, 0, type = "MEDIA_CARD"), card("x", 0, 200), theme = LayoutTheme(initialFocusId = "ausente")), KEYCODE_ENTER)
-        assertEquals(listOf("b", "x"), requested)
+        press(home(card("h", 0, 200).copy(visible = false), card("y", 200, 200)), KEYCODE_ENTER) // a hidden card is left out
+        assertEquals(listOf("b", "x", "y"), requested)
         press(home(LayoutElement(id = "settings", type = "ICON_COMPONENT", x = 0, y = 0)), KEYCODE_ENTER)
         assertEquals(Settings.ACTION_SETTINGS, nextStarted()?.action)
     }

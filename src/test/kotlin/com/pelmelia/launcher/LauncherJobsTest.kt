@@ -9,6 +9,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.isDebugInspectorInfoEnabled
 import androidx.lifecycle.ViewModelProvider
 import com.pelmelia.launcher.data.cache.LayoutCache
+import com.pelmelia.launcher.data.repository.LayoutRepository
+import com.pelmelia.launcher.data.storage.LayoutStorage
 import com.pelmelia.launcher.viewmodel.LayoutViewModel
 import java.io.File
 import java.net.InetAddress
@@ -171,6 +173,16 @@ class LauncherJobsTest {
         assertTrue(waitUntil { Stub.server.appStatus["$DEVICE_ID/com.pelmelia.demo.store"] == true })
         app.sendBroadcast(Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.pelmelia.demo.store")))
         assertTrue(waitUntil { Stub.server.appStatus["$DEVICE_ID/com.pelmelia.demo.store"] == false })
+
+        // With no push, and the backup check of 5 s past, the layout refetched after a broadcast is what the screen shows.
+        waitUntil(6_000)
+        LayoutRepository.getInstance(app).unsubscribe()
+        Stub.serve(DEMO_LAYOUT.replace("Pelmelia TV", "Depois da instalação").replace("/media/background.png", "/media/slide1.png"))
+        app.sendBroadcast(Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.pelmelia.demo.store")))
+        assertTrue(texts.toString(), waitUntil { texts.contains("Depois da instalação") })
+        val theme = ViewModelProvider(activity)[LayoutViewModel::class.java].theme.value
+        assertEquals("$SERVER/media/slide1.png", theme.backgroundImageUrl)
+        assertEquals(theme, LayoutStorage(app).getLastTheme())
     }
 
     @Test

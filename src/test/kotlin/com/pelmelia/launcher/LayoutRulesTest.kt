@@ -31,14 +31,14 @@ class LayoutRulesTest {
 
     @Test
     fun layoutMathsAndDefaults() {
-        LayoutEngine.initialize(app.resources) // a 1920 px screen scales the 1280 reference by 1.5
-        LayoutEngine.setSafeAreaPercent(10)
-        assertEquals(1.5f, LayoutEngine.scale)
-        assertEquals(100 * 1.5f + 96f, LayoutEngine.toScreenX(100))
+        LayoutEngine.initialize(app.resources) // a 1920 px screen scales the 1280 reference by 1.5,
+        LayoutEngine.setSafeAreaPercent(10) // and by 1.35 into the 1728 px between the margins
+        assertEquals(1.35f, LayoutEngine.scale)
+        assertEquals(1824f, LayoutEngine.toScreenX(0) + LayoutEngine.toScreenWidth(1280), 0.01f)
         assertEquals(LayoutEngine.SafeAreaBounds(96f, 54f, 1824f, 1026f), LayoutEngine.getSafeAreaBounds())
         val node = LayoutEngine.calculateRenderNodes(listOf(LayoutElement(id = "a", type = "APP_CARD")),
             { it.x }, { it.y }, { it.width }, { it.height }, { it.id }, { it.type }).single()
-        assertEquals(listOf(96f, 54f, 150f, 150f), listOf(node.x, node.y, node.width, node.height)) // sizes default to 100
+        assertEquals(listOf(96f, 54f, 135f, 135f), listOf(node.x, node.y, node.width, node.height)) // sizes default to 100
 
         val default = LayoutManager(app).getDefaultLayout()
         val elements = default["layout"] as List<*>

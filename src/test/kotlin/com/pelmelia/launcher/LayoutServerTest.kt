@@ -10,6 +10,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.take
 import kotlinx.coroutines.flow.toList
@@ -117,6 +118,12 @@ class LayoutServerTest {
         Stub.serve(DEMO_LAYOUT.replace("\"demo\"", "\"outro\""))
         assertEquals("outro", received.poll(10, TimeUnit.SECONDS)?.layoutId)
         socket.disconnect()
+
+        // Disconnected during the 5 s pause after a failure, a socket opens no new connection.
+        val late = LinkedBlockingQueue<LayoutResponse>()
+        val failed = LayoutWebSocket(DEVICE_ID) { late.put(it) }
+        Stub.down { failed.connect(); Thread.sleep(1_000); failed.disconnect() }
+        assertNull(late.poll(8, TimeUnit.SECONDS))
     }
 
     @Test
@@ -135,6 +142,15 @@ class LayoutServerTest {
             }
         }
         assertEquals(listOf("Pelmelia TV", "Segunda", "Terceira"), pushed.map { it.first().text })
+
+        // A flow closed after subscribeToUpdates took the shared field leaves the subscription open.
+        val subscribed = LinkedBlockingQueue<LayoutResponse>()
+        runBlocking(Dispatchers.IO) {
+            withTimeout(15_000) { repository.getLayout(DEVICE_ID).onEach { repository.subscribeToUpdates(DEVICE_ID, { subscribed.put(it) }) }.first() }
+        }
+        Stub.serve(DEMO_LAYOUT.replace("Pelmelia TV", "Quarta"))
+        assertTrue(waitUntil(30_000) { subscribed.any { it.apps.first().text == "Quarta" } })
+        repository.unsubscribe()
     }
 
     @Test

@@ -17,6 +17,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.unit.IntSize
 import androidx.core.content.FileProvider
 import com.google.gson.Gson
 import com.pelmelia.launcher.data.model.LayoutResponse
@@ -158,6 +159,9 @@ private fun SemanticsNode.texts(): List<String> =
 /** The texts and content descriptions on the screen of [activity] (or under the view [root]). */
 fun screenTexts(activity: Activity, root: View = activity.window.decorView): List<String> =
     nodes(root).flatMap { it.texts() }
+
+/** The size in pixels of the element that shows [label]. */
+fun sizeOf(activity: Activity, label: String): IntSize = nodes(activity.window.decorView).first { label in it.texts() }.size
 
 /** Clicks the clickable element that shows [label]. */
 fun click(root: View, label: String) {

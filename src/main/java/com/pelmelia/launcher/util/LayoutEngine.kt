@@ -41,7 +41,8 @@ object LayoutEngine {
         // Calculate scale based on reference width to maintain ratio
         scale = screenWidth / REFERENCE_WIDTH
         
-        // The safe area depends on screen size, so it is recomputed here.
+        // The safe area, and the scale that fits the reference into it, depend on screen size, so
+        // they are recomputed here.
         updateSafeArea()
     }
 
@@ -65,6 +66,8 @@ object LayoutEngine {
         
         safeAreaWidth = screenWidth * (1 - safeAreaPercent / 100f)
         safeAreaHeight = screenHeight * (1 - safeAreaPercent / 100f)
+        // The reference width fills the safe width, so a full-width layout ends at its right edge.
+        scale = safeAreaWidth / REFERENCE_WIDTH
     }
 
     /**

@@ -523,7 +523,9 @@ class LayoutViewModel(
                 val newLayout = repository.getLayoutSync(deviceId)
                 if (newLayout.apps.isNotEmpty()) {
                     updateLayout(newLayout.apps)
-                    _theme.value = newLayout.config
+                    val resolvedTheme = resolveThemeUrls(newLayout.config)
+                    _theme.value = resolvedTheme
+                    layoutStorage.saveTheme(resolvedTheme)
                 }
             } catch (e: Exception) {
                 logError("Failed to update app status", e)

@@ -6,7 +6,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.pelmelia.launcher.data.repository.LayoutRepository
 
 /**
- * Creates the LayoutViewModel that MainActivity asks for with viewModel(factory = ..).
+ * Creates the LayoutViewModel that MainActivity asks for with ViewModelProvider and viewModel(factory = ..).
  */
 class LayoutViewModelFactory(
     private val context: Context,

@@ -95,8 +95,8 @@ class LayoutCache(context: Context) {
         val cachedId = getCachedLayoutId()
         val cachedRevision = getCachedRevision()
         
-        // Se l'ID è diverso, è sicuramente un layout nuovo
-        if (cachedId != layoutId) return true
+        // Se l'ID è diverso, è sicuramente un layout nuovo (un ID nullo è salvato come "")
+        if (cachedId != (layoutId ?: "")) return true
         
         // Se la revision è maggiore, è un aggiornamento
         return (revision ?: 0) > cachedRevision

@@ -225,19 +225,20 @@ class LayoutRepository(private val context: Context? = null) {
     
     /**
      * Every layout received is emitted. trySend keeps the callback from suspending. The
-     * eventSource field is shared with subscribeToUpdates and unsubscribe, and closing this flow
-     * clears it.
+     * eventSource field is shared with subscribeToUpdates and unsubscribe. Closing this flow
+     * disconnects its own source, and clears the field only while it still holds that source.
      */
     fun getLayout(deviceId: String): Flow<List<LayoutElement>> = callbackFlow {    
-        eventSource = LayoutEventSource(deviceId, { layout ->
+        val source = LayoutEventSource(deviceId, { layout ->
             trySend(layout.elements)
         })
+        eventSource = source
         
-        eventSource?.connect()
+        source.connect()
         
         awaitClose {
-            eventSource?.disconnect()
-            eventSource = null
+            source.disconnect()
+            if (eventSource === source) eventSource = null
         }
     }
 
@@ -265,11 +266,12 @@ class LayoutRepository(private val context: Context? = null) {
                 // mode.
                 isOfflineMode = false
                 
-                // A memory hit reports "ok" and a disk hit reports "cached".
+                // A memory hit reports "ok" and a disk hit reports "cached". Either closes the
+                // response, which releases its connection.
                 if (response.code == 304) {
                     log("Layout not modified (304), using cache")
-                    cachedLayout.get()?.let { return@withContext it.copy(status = "ok") }
-                    localCache?.getCachedLayout()?.let { return@withContext it.copy(status = "cached") }
+                    cachedLayout.get()?.let { response.close(); return@withContext it.copy(status = "ok") }
+                    localCache?.getCachedLayout()?.let { response.close(); return@withContext it.copy(status = "cached") }
                 }
                 
                 val body = response.body?.string()
@@ -367,7 +369,7 @@ class LayoutRepository(private val context: Context? = null) {
         
         // The ETag is built as "\"<layoutId>-<revision>\"", e.g. layoutId 7 and revision 3 give
         // "\"7-3\"". It is quoted like an HTTP entity tag so it can be sent as If-None-Match.
-        // Memory keeps it only when layoutId is non-null, while the disk save always runs.
+        // It is kept only when layoutId is non-null; otherwise the disk save stores no ETag.
         val source = LayoutEventSource(
             deviceId = deviceId,
             onLayoutUpdate = { layout ->
@@ -375,7 +377,7 @@ class LayoutRepository(private val context: Context? = null) {
                 layout.layoutId?.let { id ->
                     cachedETag.set("\"$id-${layout.revision}\"")
                 }
-                localCache?.saveLayout(layout, "\"${layout.layoutId}-${layout.revision}\"")
+                localCache?.saveLayout(layout, layout.layoutId?.let { id -> "\"$id-${layout.revision}\"" })
                 isOfflineMode = false
                 onUpdate(layout)
             },

@@ -32,6 +32,7 @@ class LayoutWebSocket(
         .readTimeout(0, TimeUnit.MILLISECONDS)
         .build()
 
+    @Volatile
     private var webSocket: WebSocket? = null
     private val gson = Gson()
 
@@ -52,7 +53,7 @@ class LayoutWebSocket(
                 }
             }
 
-            // Every failure opens a new connection after a 5 second pause.
+            // Every failure opens a new connection after a 5 second pause, unless disconnect() ran.
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
                 reconnect()
             }
@@ -61,7 +62,7 @@ class LayoutWebSocket(
 
     private fun reconnect() {
         Thread.sleep(5000)
-        connect()
+        if (webSocket != null) connect()
     }
 
     fun disconnect() {

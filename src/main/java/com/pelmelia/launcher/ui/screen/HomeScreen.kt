@@ -60,15 +60,15 @@ fun HomeScreen(
 
     // Cache filtered layout
     val visibleLayout by remember(layout, isEthernetConnected) {
-        // Navigation indices refer to this list, not to renderableElements. Only the three card
-        // and icon types can be focused, and exactly one of the two network status icons is kept,
-        // depending on isEthernetConnected.
+        // Navigation indices refer to this list, not to renderableElements. Only visible elements
+        // of the three card and icon types can be focused, and exactly one of the two network
+        // status icons is kept, depending on isEthernetConnected.
         derivedStateOf {
             layout.filter { el ->
                 when (el.type) {
                     "ICON_COMPONENT", "MEDIA_CARD", "APP_CARD" -> {
-                        // Determine visibility based on connection state
-                        when (el.id) {
+                        // Determine visibility based on the layout's flag and connection state
+                        el.visible && when (el.id) {
                             "wifi_status" -> !isEthernetConnected
                             "ethernet_status" -> isEthernetConnected
                             else -> true
