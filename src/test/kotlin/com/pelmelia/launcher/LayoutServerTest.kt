@@ -122,7 +122,7 @@ class LayoutServerTest {
         // Disconnected during the 5 s pause after a failure, a socket opens no new connection.
         val late = LinkedBlockingQueue<LayoutResponse>()
         val failed = LayoutWebSocket(DEVICE_ID) { late.put(it) }
-        Stub.down { failed.connect(); Thread.sleep(1_000); failed.disconnect() }
+        Stub.down { failed.connect(); Thread.sleep(2_000); failed.disconnect() }
         assertNull(late.poll(8, TimeUnit.SECONDS))
     }
 
