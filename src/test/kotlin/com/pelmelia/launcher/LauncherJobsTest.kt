@@ -174,7 +174,7 @@ class LauncherJobsTest {
         app.sendBroadcast(Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.pelmelia.demo.store")))
         assertTrue(waitUntil { Stub.server.appStatus["$DEVICE_ID/com.pelmelia.demo.store"] == false })
 
-        // With no push, and the backup check of 5 s past, the layout refetched after a broadcast is what the screen shows.
+        // With the push stream closed and the backup check at 5 s past, only the refetch after a broadcast brings the new layout.
         waitUntil(6_000)
         LayoutRepository.getInstance(app).unsubscribe()
         Stub.serve(DEMO_LAYOUT.replace("Pelmelia TV", "Depois da instalação").replace("/media/background.png", "/media/slide1.png"))
