@@ -521,12 +521,7 @@ class LayoutViewModel(
 
                 // 2. Refresh layout
                 val newLayout = repository.getLayoutSync(deviceId)
-                if (newLayout.apps.isNotEmpty()) {
-                    updateLayout(newLayout.apps)
-                    val resolvedTheme = resolveThemeUrls(newLayout.config)
-                    _theme.value = resolvedTheme
-                    layoutStorage.saveTheme(resolvedTheme)
-                }
+                processLayoutResponse(newLayout)
             } catch (e: Exception) {
                 logError("Failed to update app status", e)
             }

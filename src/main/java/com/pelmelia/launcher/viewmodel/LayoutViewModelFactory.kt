@@ -6,7 +6,8 @@ import androidx.lifecycle.ViewModelProvider
 import com.pelmelia.launcher.data.repository.LayoutRepository
 
 /**
- * Creates the LayoutViewModel that MainActivity asks for with ViewModelProvider and viewModel(factory = ..).
+ * Creates the LayoutViewModel that MainActivity asks for with ViewModelProvider and with
+ * viewModel(factory = ..).
  */
 class LayoutViewModelFactory(
     private val context: Context,

@@ -65,7 +65,8 @@ fun MediaCard(
         mediaItems.firstOrNull()?.url
     }
     
-    // A new list starts at its first slide in the same composition, so no index past its end is read.
+    // A new list starts at its first slide in the same composition, so no index past its end is
+    // read.
     var currentIndex by remember(mediaItems) { mutableIntStateOf(0) }
     var isLoading by remember { mutableStateOf(true) }
     var isError by remember { mutableStateOf(false) }
