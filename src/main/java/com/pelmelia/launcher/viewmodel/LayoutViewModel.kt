@@ -205,7 +205,7 @@ class LayoutViewModel(
                 val response = Gson().fromJson(
                     jsonStr,
                     LayoutResponse::class.java,
-                ) as LayoutResponse
+                )
                 
                 if (response.apps.isNotEmpty()) {
                     _layout.value = response.apps.map { resolveUrls(it) }

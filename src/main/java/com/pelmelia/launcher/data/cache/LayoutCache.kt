@@ -37,7 +37,7 @@ class LayoutCache(context: Context) {
             // A missing key returns null before parsing. A parse failure is caught below, so a
             // corrupt entry looks the same as an empty cache.
             val json = prefs.getString(KEY_LAYOUT, null) ?: return null
-            gson.fromJson(json, LayoutResponse::class.java) as LayoutResponse?
+            gson.fromJson(json, LayoutResponse::class.java)
         } catch (e: Exception) {
             null
         }

@@ -7,7 +7,6 @@ import com.pelmelia.launcher.data.model.LayoutElement
 import com.pelmelia.launcher.data.model.LayoutTheme
 
 import com.google.gson.Gson
-import com.google.gson.reflect.TypeToken
 
 /**
  * Persists the last layout and theme as JSON strings in a private preferences file so they survive
@@ -40,14 +39,12 @@ class LayoutStorage(context: Context) {
         prefs.edit().putString(KEY_THEME, themeJson).apply()
     }
 
-    @Suppress("UNCHECKED_CAST")
     fun getLastLayout(): List<LayoutElement> {
         // Empty list when nothing is stored, the JSON fails to parse, or the result is null.
         val layoutJson = prefs.getString(KEY_LAYOUT, null) ?: return emptyList()
         return try {
             // Subclass token keeps the List<LayoutElement> element type that erasure would drop.
-            val type = LastLayoutTypeToken().type
-            gson.fromJson(layoutJson, TypeToken.get(type))!! as List<LayoutElement>
+            gson.fromJson(layoutJson, LastLayoutTypeToken())!!
         } catch (e: Exception) {
             emptyList()
         }

@@ -313,7 +313,7 @@ private fun MarqueeMessageComponent(element: LayoutElement) {
     val elementModifier = Modifier
         .offset(x = x, y = y)
         .width(componentWidth)
-        .then(if(element.height != null) Modifier.height(sdp(element.height!!)) else Modifier) // ✅ Suporte a altura do JSON
+        .then(if(element.height != null) Modifier.height(sdp(element.height)) else Modifier) // ✅ Suporte a altura do JSON
         .clip(RoundedCornerShape(sdp(4)))
         .background(backgroundColor)
         .zIndex(10f)
@@ -363,8 +363,8 @@ private fun TextComponent(element: LayoutElement, isTitle: Boolean = false) {
 
     val elementModifier = Modifier
         .offset(x = x, y = y)
-        .then(if (element.width != null) Modifier.width(sdp(element.width!!)) else Modifier)
-        .then(if (element.height != null) Modifier.height(sdp(element.height!!)) else Modifier)
+        .then(if (element.width != null) Modifier.width(sdp(element.width)) else Modifier)
+        .then(if (element.height != null) Modifier.height(sdp(element.height)) else Modifier)
         .background(backgroundColor)
         .zIndex(1f)
 
