@@ -66,12 +66,10 @@ class MainActivity : ComponentActivity() {
                 val isWifiConnected by viewModel.isWifiConnected.collectAsState()
                 val isEthernetConnected by viewModel.isEthernetConnected.collectAsState()
                 
-                val coroutineScope = lifecycleScope
-                
                 HomeScreen(
                     layout = layoutItems,
                     config = theme,
-                    lifecycleScope = coroutineScope,
+                    lifecycleScope = lifecycleScope,
                     status = serverStatus,
                     isConnected = isConnected,
                     isWifiConnected = isWifiConnected,
@@ -149,16 +147,13 @@ class MainActivity : ComponentActivity() {
     }
     
     /**
-     * Only creates the directory on API 33 and later. The resolved path is not kept.
+     * Only creates the directory on API 33 and later.
      */
     private fun setupDownloadDirectory() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             val downloadDir = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)
             if (!downloadDir?.exists()!!) {
                 downloadDir!!.mkdirs()
-                downloadDir.absolutePath
-            } else {
-                downloadDir!!.absolutePath
             }
         }
     }

@@ -59,11 +59,6 @@ fun MediaCard(
     if (mediaItems.isEmpty()) {
         return
     }
-
-   
-    LaunchedEffect(mediaItems.size) {
-        mediaItems.firstOrNull()?.url
-    }
     
     // A new list starts at its first slide in the same composition, so no index past its end is
     // read.
@@ -142,10 +137,7 @@ fun MediaCard(
          , contentAlignment = Alignment.Center) {
             val currentMediaItem = remember(currentIndex, mediaItems) { mediaItems[currentIndex] }
             val currentUrl = currentMediaItem.url
-            
-            LaunchedEffect(currentUrl) {
-                currentMediaItem.scaleType
-            }
+
             // Per-item scale type while the slideshow changes slides.
             val mediaScaleType = currentMediaItem.scaleType
                 // Matching ignores case, so "Crop" and "crop" are equal. Any unknown or empty name
@@ -194,10 +186,9 @@ fun MediaCard(
                     isLoading = false
                     isError = false
                 },
-                onError = { error ->
+                onError = {
                     isLoading = false
                     isError = true
-                    val errorMessage = error.result.throwable?.message
                 },
                 contentScale = actualScale
             )

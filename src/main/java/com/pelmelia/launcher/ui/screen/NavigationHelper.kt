@@ -59,13 +59,11 @@ internal object NavigationHelper {
         }
 
         // Overlapping elements get a bonus, others a penalty for their offset on the other axis
-        val score = primaryDistance + if (secondaryPriority > 0) {
+        return primaryDistance + if (secondaryPriority > 0) {
             -secondaryPriority * 0.5f
         } else {
             1.5f * secondaryDistance
         }
-
-        return score
     }
 
     /**
