@@ -18,6 +18,7 @@ import com.pelmelia.launcher.data.sse.LayoutEventSource
 import com.pelmelia.launcher.data.storage.LayoutStorage
 import com.pelmelia.launcher.util.AppDownloader
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -101,7 +102,7 @@ class LayoutViewModel(
 
     private fun checkForUpdatesOnStartup() {
         viewModelScope.launch {
-            kotlinx.coroutines.delay(3000L)
+            delay(3000L)
             try {
                 log("Checking for updates on startup (version ${_currentVersion.value})")
                 val updateResponse = repository.checkForUpdates(deviceId, _currentVersion.value)
@@ -123,12 +124,12 @@ class LayoutViewModel(
     private fun startServerChecksAsBackup() {
         serverCheckJob?.cancel()
         serverCheckJob = viewModelScope.launch {
-            kotlinx.coroutines.delay(5000L) // Initial delay
+            delay(5000L) // Initial delay
             while (isActive) {
                 if (!_isConnected.value) {
                     checkServerConnection()
                 }
-                kotlinx.coroutines.delay(SERVER_CHECK_INTERVAL_MS)
+                delay(SERVER_CHECK_INTERVAL_MS)
             }
         }
     }
@@ -146,7 +147,7 @@ class LayoutViewModel(
         }
     }
 
-    private fun processLayoutResponse(response: com.pelmelia.launcher.data.model.LayoutResponse) {
+    private fun processLayoutResponse(response: LayoutResponse) {
         if (response.apps.isNotEmpty()) {
             updateLayout(response.apps)
             val resolvedTheme = resolveThemeUrls(response.config)
@@ -390,7 +391,7 @@ class LayoutViewModel(
     private fun startHeartbeat() {
         heartbeatJob?.cancel()
         heartbeatJob = viewModelScope.launch {
-            kotlinx.coroutines.delay(HEARTBEAT_INTERVAL_MS)
+            delay(HEARTBEAT_INTERVAL_MS)
             while (isActive) {
                 try {
                     val online = repository.sendHeartbeat(deviceId)
@@ -398,7 +399,7 @@ class LayoutViewModel(
                 } catch (e: Exception) {
                     _isOfflineMode.value = true
                 }
-                kotlinx.coroutines.delay(HEARTBEAT_INTERVAL_MS)
+                delay(HEARTBEAT_INTERVAL_MS)
             }
         }
     }

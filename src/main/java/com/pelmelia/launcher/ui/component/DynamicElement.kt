@@ -34,6 +34,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
@@ -41,6 +42,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.zIndex
 import coil.ImageLoader
 import coil.compose.rememberAsyncImagePainter
+import com.pelmelia.launcher.config.LayoutConfig
 import com.pelmelia.launcher.data.model.LayoutElement
 import com.pelmelia.launcher.data.model.LayoutTheme
 import com.pelmelia.launcher.ui.util.Dimensions.sdp
@@ -75,7 +77,7 @@ fun DynamicElement(
             // Only MEDIA_CARD receives the caller's modifier. The other types are placed solely by
             // their own x and y offset.
             val elementModifier = Modifier.offset(x = x, y = y)
-            com.pelmelia.launcher.ui.component.AppCard(
+            AppCard(
                 element = element,
                 selected = isSelected,
                 onClick = onClick,
@@ -88,7 +90,7 @@ fun DynamicElement(
         "CONNECTION_STATUS" -> ConnectionStatusComponent(element, isConnected)
         "DATE_COMPONENT" -> {
             val elementHeight = sdp(element.height ?: 30)
-            com.pelmelia.launcher.ui.component.DateComponent(
+            DateComponent(
                 config = element, 
                 modifier = Modifier.offset(x = x, y = y).height(elementHeight).zIndex(1f)
             )
@@ -96,7 +98,7 @@ fun DynamicElement(
         "MESSAGE_COMPONENT" -> MarqueeMessageComponent(element)
         "TIME_COMPONENT" -> {
             val elementHeight = sdp(element.height ?: 30)
-            com.pelmelia.launcher.ui.component.TimeComponent(
+            TimeComponent(
                 config = element, 
                 modifier = Modifier.offset(x = x, y = y).height(elementHeight).zIndex(1f)
             )
@@ -118,7 +120,7 @@ fun DynamicElement(
                 // Without mediaItems, a single item is built from mediaUrl, title and description,
                 // each defaulting to "".
                 element.mediaItems ?: listOf(
-                    com.pelmelia.launcher.config.LayoutConfig.MediaItem(
+                    LayoutConfig.MediaItem(
                         element.mediaUrl ?: "",
                         element.title ?: "",
                         element.description ?: ""
@@ -129,7 +131,7 @@ fun DynamicElement(
             val width = sdp(element.width ?: 100)
             val height = sdp(element.height ?: 100)
             
-            com.pelmelia.launcher.ui.component.MediaCard(
+            MediaCard(
                 modifier = modifier,
                 width = width, 
                 height = height, 
@@ -303,7 +305,7 @@ private fun MarqueeMessageComponent(element: LayoutElement) {
                 offsetX.floatValue = componentWidth.value
             }
             
-            kotlinx.coroutines.delay(50) // 20 FPS
+            delay(50) // 20 FPS
         }
     }
     
@@ -421,7 +423,7 @@ private fun ConnectionStatusComponent(element: LayoutElement, isConnected: Boole
             text = if (isConnected) "conectado" else "desconectado",
             color = statusColor,
             fontSize = sdp(element.fontSize ?: 16).value.sp,
-            style = androidx.compose.ui.text.TextStyle(textAlign = TextAlign.Start)
+            style = TextStyle(textAlign = TextAlign.Start)
         )
 
         Icon(
@@ -437,7 +439,7 @@ private fun ConnectionStatusComponent(element: LayoutElement, isConnected: Boole
  * A non-null action takes precedence over id. CHECK_UPDATE is handled here, and any other action
  * is launched as an intent action. A failed launch only shows a toast.
  */
-private fun handleIconClick(context: android.content.Context, element: LayoutElement, viewModel: LayoutViewModel) {
+private fun handleIconClick(context: Context, element: LayoutElement, viewModel: LayoutViewModel) {
     if (element.action != null) {
         if (element.action == "com.pelmelia.launcher.CHECK_UPDATE") {
             // Shows the installed version name before the update check starts.

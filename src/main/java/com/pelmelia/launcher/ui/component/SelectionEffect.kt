@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.dp
 @Composable
 fun SelectionBorderModifier(
     selected: Boolean,
-    shape: androidx.compose.ui.graphics.Shape,
+    shape: Shape,
     unselectedBorderColor: Color = SelectionStyle.UnselectedColor,
     unselectedBorderWidth: Dp = 1.dp
 ): Modifier {
@@ -82,7 +82,7 @@ fun SelectionBorderModifier(
  */
 fun Modifier.pulsatingSelection(
     selected: Boolean,
-    shape: androidx.compose.ui.graphics.Shape,
+    shape: Shape,
     unselectedBorderColor: Color = SelectionStyle.UnselectedColor,
     unselectedBorderWidth: Dp = 1.dp
 ): Modifier = composed {

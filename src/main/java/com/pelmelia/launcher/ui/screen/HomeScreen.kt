@@ -32,8 +32,12 @@ import com.pelmelia.launcher.data.model.LayoutElement
 import com.pelmelia.launcher.data.model.LayoutTheme
 import com.pelmelia.launcher.data.model.ServerStatus
 import com.pelmelia.launcher.ui.component.DynamicElement
+import com.pelmelia.launcher.ui.component.GridOverlay
+import com.pelmelia.launcher.ui.component.UpdateDialog
 import com.pelmelia.launcher.ui.util.Dimensions
+import com.pelmelia.launcher.util.AppDownloader
 import com.pelmelia.launcher.util.LayoutEngine
+import com.pelmelia.launcher.viewmodel.LayoutViewModel
 
 @Composable
 fun HomeScreen(
@@ -47,7 +51,7 @@ fun HomeScreen(
     downloadingApps: Set<String> = emptySet(),
     downloadProgress: Map<String, Int> = emptyMap(),
     onDownloadRequest: (String, String) -> Unit = { _, _ -> },
-    viewModel: com.pelmelia.launcher.viewmodel.LayoutViewModel,
+    viewModel: LayoutViewModel,
     modifier: Modifier = Modifier
 ) {
     var selectedAppIndex by remember { mutableIntStateOf(-1) }
@@ -319,7 +323,7 @@ fun HomeScreen(
         }
 
         // Grid overlay
-        com.pelmelia.launcher.ui.component.GridOverlay(
+        GridOverlay(
             gridSize = 20,
             isVisible = showGrid
         )
@@ -328,7 +332,7 @@ fun HomeScreen(
         val updateAvailable by viewModel.updateAvailable.collectAsState()
         if (updateAvailable) {
             // Confirm starts the update check and then hides the dialog; dismiss only hides it.
-            com.pelmelia.launcher.ui.component.UpdateDialog(
+            UpdateDialog(
                 onDismissRequest = { viewModel.dismissUpdateNotification() },
                 onConfirmRequest = {
                     viewModel.checkForUpdates()
@@ -350,13 +354,13 @@ private fun handleElementAction(
     element: LayoutElement,
     downloadingApps: Set<String>,
     onDownloadRequest: (String, String) -> Unit,
-    viewModel: com.pelmelia.launcher.viewmodel.LayoutViewModel
+    viewModel: LayoutViewModel
 ) {
     when (element.type) {
         "APP_CARD" -> {
             if (element.packageName != null) {
-                if (com.pelmelia.launcher.util.AppDownloader.isPackageInstalled(context, element.packageName)) {
-                    com.pelmelia.launcher.util.AppDownloader.launchApp(context, element.packageName)
+                if (AppDownloader.isPackageInstalled(context, element.packageName)) {
+                    AppDownloader.launchApp(context, element.packageName)
                 } else if (!downloadingApps.contains(element.packageName)) {
                     // Without a download URL the user is told the app cannot be downloaded.
                     if (element.downloadUrl != null) {
