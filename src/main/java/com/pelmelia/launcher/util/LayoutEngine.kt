@@ -93,7 +93,7 @@ object LayoutEngine {
     /**
      * Compose: converts scalar values (like padding or radius) to Px
      */
-    fun toDp(layoutValue: Int): Float = layoutValue * scale
+    fun toPx(layoutValue: Int): Float = layoutValue * scale
 
     /**
      * Gets the bounds of the safe area in pixels.

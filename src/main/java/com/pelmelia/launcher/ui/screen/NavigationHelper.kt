@@ -51,7 +51,7 @@ internal object NavigationHelper {
                 abs(fromCenterX - toCenterX)
         }
 
-        val secondaryPriority = when (direction) {
+        val secondaryOverlap = when (direction) {
             NavigationDirection.LEFT, NavigationDirection.RIGHT ->
                 calculateOverlap(fromY, fromY + fromHeight, toY, toY + toHeight)
             NavigationDirection.UP, NavigationDirection.DOWN ->
@@ -59,8 +59,8 @@ internal object NavigationHelper {
         }
 
         // Overlapping elements get a bonus, others a penalty for their offset on the other axis
-        return primaryDistance + if (secondaryPriority > 0) {
-            -secondaryPriority * 0.5f
+        return primaryDistance + if (secondaryOverlap > 0) {
+            -secondaryOverlap * 0.5f
         } else {
             1.5f * secondaryDistance
         }
