@@ -182,7 +182,7 @@ private fun IconComponentElement(
         }
     }
     
-    // ✅ Usar tamanhos base independentes (8 significa margem extra fixa visual interna padding)
+    // Usar tamanhos base independentes (8 significa margem extra fixa visual interna padding)
     val iconSize = sdp(element.iconSize ?: 30)
     val x = sdp(element.x ?: 0)
     val y = sdp(element.y ?: 0)
@@ -225,10 +225,10 @@ private fun LogoComponent(element: LayoutElement) {
     val backgroundColor = parseColor(element.backgroundColor, Color.Transparent)
     val logoUrl = element.iconUrl ?: element.mediaUrl ?: ""
     
-    // ✅ fontSize controla o raio das BORDAS
+    // fontSize controla o raio das BORDAS
     val radius = sdp(element.fontSize ?: 0)
     
-    // ✅ textAlign controla o scaleType da imagem
+    // textAlign controla o scaleType da imagem
     val scaleType = when(element.textAlign?.lowercase()) {
         "fit" -> ContentScale.Fit
         "inside" -> ContentScale.Inside
@@ -284,13 +284,13 @@ private fun MarqueeMessageComponent(element: LayoutElement) {
     
     val componentWidth = sdp(element.width ?: 800)
     
-    // ✅ Deslocamento horizontal do texto
+    // Deslocamento horizontal do texto
     val offsetX = remember { mutableFloatStateOf(0f) }
     
-    // ✅ Velocidade por passo: fontSize do JSON, padrão 2
+    // Velocidade por passo: fontSize do JSON, padrão 2
     val speed = element.fontSize?.toFloat() ?: 2.0f
     
-    // ✅ Loop contínuo para animação do marquee
+    // Loop contínuo para animação do marquee
     LaunchedEffect(messageContent) {
         delay(50)
         while (true) {
@@ -315,7 +315,7 @@ private fun MarqueeMessageComponent(element: LayoutElement) {
     val elementModifier = Modifier
         .offset(x = x, y = y)
         .width(componentWidth)
-        .then(if(element.height != null) Modifier.height(sdp(element.height)) else Modifier) // ✅ Suporte a altura do JSON
+        .then(if(element.height != null) Modifier.height(sdp(element.height)) else Modifier) // Suporte a altura do JSON
         .clip(RoundedCornerShape(sdp(4)))
         .background(backgroundColor)
         .zIndex(10f)
@@ -343,7 +343,7 @@ private fun TextComponent(element: LayoutElement, isTitle: Boolean = false) {
     val backgroundColor = parseColor(element.backgroundColor, Color.Transparent)
     val fontSize = sdp(element.fontSize ?: if (isTitle) 24 else 16).value.sp
     
-    // ✅ Suporte para fontWeight do JSON
+    // Suporte para fontWeight do JSON
     val fontWeight = when(element.fontWeight?.lowercase()) {
         "light" -> FontWeight.Light
         "medium" -> FontWeight.Medium
@@ -355,7 +355,7 @@ private fun TextComponent(element: LayoutElement, isTitle: Boolean = false) {
     val textAlign = when(element.textAlign?.lowercase()) {
         "center" -> TextAlign.Center
         "end", "right" -> TextAlign.End
-        else -> TextAlign.Start // ✅ Default alinhado à esquerda
+        else -> TextAlign.Start // Default alinhado à esquerda
     }
     
     val text = element.text ?: element.title ?: ""
@@ -371,7 +371,7 @@ private fun TextComponent(element: LayoutElement, isTitle: Boolean = false) {
         .zIndex(1f)
 
     Box(modifier = elementModifier) {
-        // ✅ maxLines do JSON; sem limite (Int.MAX_VALUE) por padrão
+        // maxLines do JSON; sem limite (Int.MAX_VALUE) por padrão
         val maxLines = element.maxLines ?: Int.MAX_VALUE
 
         Text(
