@@ -176,8 +176,8 @@ private fun IconComponentElement(
     // and stays clickable.
     val iconSource = remember(id, isWifiConnected, element.iconUrl) {
         when (id) {
-            "wifi_status" -> if(isWifiConnected) "android.resource://com.pelmelia.launcher/drawable/wifi_white" else "android.resource://com.pelmelia.launcher/drawable/no_wifi_white"
-            "ethernet_status" -> "android.resource://com.pelmelia.launcher/drawable/ethernet_white"
+            "wifi_status" -> if(isWifiConnected) LayoutConfig.resourceUrl("wifi_white") else LayoutConfig.resourceUrl("no_wifi_white")
+            "ethernet_status" -> LayoutConfig.resourceUrl("ethernet_white")
             else -> element.iconUrl
         }
     }
