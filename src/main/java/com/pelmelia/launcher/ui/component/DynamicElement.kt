@@ -176,7 +176,7 @@ private fun IconComponentElement(
     // and stays clickable.
     val iconSource = remember(id, isWifiConnected, element.iconUrl) {
         when (id) {
-            "wifi_status" -> if(isWifiConnected) LayoutConfig.resourceUrl("wifi_white") else LayoutConfig.resourceUrl("no_wifi_white")
+            "wifi_status" -> LayoutConfig.resourceUrl(if (isWifiConnected) "wifi_white" else "no_wifi_white")
             "ethernet_status" -> LayoutConfig.resourceUrl("ethernet_white")
             else -> element.iconUrl
         }
